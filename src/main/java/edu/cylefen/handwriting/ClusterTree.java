@@ -209,7 +209,7 @@ public class ClusterTree implements Serializable
 		for (int i = 0; i < steps_size; i++)
 		{
 			Merge m = steps.get(i);
-			map.putMulti(m.remainingCluster(), map.remove(m.mergedCluster())); //All merged points move into remaining cluster key
+			map.putMany(m.remainingCluster(), map.remove(m.mergedCluster())); //All merged points move into remaining cluster key
 
 			// Both ids are removed before the new node is stored under the remaining id, so the
 			// table holds one subtree per live cluster. The remaining cluster becomes ctn1 and the
