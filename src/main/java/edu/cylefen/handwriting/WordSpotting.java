@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.TreeMap;
 import java.util.Vector;
@@ -433,6 +434,8 @@ public class WordSpotting
 		}
 
 		File[] files = new File(image_path).listFiles();
+		// Sorted so that the numbered images line up with the transcription tokens
+		Arrays.sort(files);
 
 		for (int i = 0; i < files.length; i++)
 		{
