@@ -54,8 +54,8 @@ public class ImagedGrid
 	}
 
 	/**
-	 * Clears the rows and columns within a tenth of the size from each edge that are mostly ink,
-	 * which is what is left of the form's rules, so the word alone remains.
+	 * Clears what is left of the form's rules: the rows and the columns that run in from each edge
+	 * while each is mostly ink, stopping at the first one that is not, so the word alone remains.
 	 */
 	public void removeBorders()
 	{
@@ -63,23 +63,24 @@ public class ImagedGrid
 		int w = page.getWidth();
 		int h = page.getHeight();
 
-		for (int y = 0; y < h; y++)
-		{
-			double ink = 0;
-			for (int x = 0; x < w; x++) ink += image[y*w+x];
+		for (int y = 0; y < h && clearIfInk(image, y*w, 1, w); y++);
+		for (int y = h-1; y >= 0 && clearIfInk(image, y*w, 1, w); y--);
+		for (int x = 0; x < w && clearIfInk(image, x, w, h); x++);
+		for (int x = w-1; x >= 0 && clearIfInk(image, x, w, h); x--);
+	}
 
-			if ((y <= h/10 || y >= h-1-h/10) && ink > 0.5*w)
-				for (int x = 0; x < w; x++) image[y*w+x] = 0;
-		}
+	/**
+	 * Clears the n pixels from start on, step apart, if over half of them are ink, and tells if it
+	 * did.
+	 */
+	private static boolean clearIfInk(double[] image, int start, int step, int n)
+	{
+		double ink = 0;
+		for (int i = 0; i < n; i++) ink += image[start + i*step];
+		if (ink <= 0.5*n) return false;
 
-		for (int x = 0; x < w; x++)
-		{
-			double ink = 0;
-			for (int y = 0; y < h; y++) ink += image[y*w+x];
-
-			if ((x <= w/10 || x >= w-1-w/10) && ink > 0.5*h)
-				for (int y = 0; y < h; y++) image[y*w+x] = 0;
-		}
+		for (int i = 0; i < n; i++) image[start + i*step] = 0;
+		return true;
 	}
 
 	public void removeNoise(int r, double p)

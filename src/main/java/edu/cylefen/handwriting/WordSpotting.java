@@ -447,7 +447,7 @@ public class WordSpotting
 			int[][] image = ImageUtility.load(files[i].getAbsolutePath());
 			double[] image_g = ImageUtility.argb2g(image);
 			Object signature = getSignature(image_g, image[0].length, image.length);
-			index.add(new Image(signature, files[i].getAbsolutePath(), (transcriptions != null) ? transcriptions.get(i) : null));
+			index.add(new Image(signature, files[i].getAbsolutePath(), (transcriptions != null) ? transcriptions.get(index.size()) : null));
 		}
 
 		return index;
@@ -563,6 +563,8 @@ public class WordSpotting
 				for (File f: file.listFiles())
 					if (!f.isDirectory() && !f.getName().endsWith(".txt"))
 						files.add(Utility.unixPath(f.getAbsolutePath()));
+				// Sorted so that the form index counts the forms in name order
+				Collections.sort(files);
 			}
 			else
 				files.add(Utility.unixPath(file.getAbsolutePath()));

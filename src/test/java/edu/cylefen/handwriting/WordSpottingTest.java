@@ -16,6 +16,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.Vector;
 import java.util.regex.Matcher;
@@ -31,35 +32,37 @@ import kgm.image.ImageUtility;
 
 public class WordSpottingTest
 {
-	static final String[] WORDS = {"the", "and", "the", "of", "and", "the"};
+	static final String[] WORDS = {"the", "and", "house"};
 
 	@TempDir
 	Path dir;
 
 	/**
-	 * Draws a word in black on white, as a PNG.
+	 * Draws a word in black on white, as a PNG, in the font the query panel renders.
 	 */
-	static void drawWord(File file, String word, int x, int y) throws Exception
+	static void drawWord(File file, String word, int size) throws Exception
 	{
-		BufferedImage image = new BufferedImage(240, 80, BufferedImage.TYPE_INT_RGB);
+		BufferedImage image = new BufferedImage(460, 170, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
 		g.setColor(Color.WHITE);
-		g.fillRect(0, 0, 240, 80);
+		g.fillRect(0, 0, 460, 170);
 		g.setColor(Color.BLACK);
-		g.setFont(new Font("Serif", Font.BOLD, 44));
-		g.drawString(word, x, y);
+		g.setFont(new Font("Rage Italic", Font.PLAIN, size));
+		g.drawString(word, 60, 130);
 		ImageIO.write(image, "png", file);
 	}
 
 	/**
-	 * Writes the words as 0001.png ... with their transcriptions, and returns the folder.
+	 * Writes the words at three sizes as p1.png ... w3.png, so that some sort after
+	 * transcriptions.txt, with their transcriptions, and returns the folder.
 	 */
 	String drawWords() throws Exception
 	{
-		for (int i = 0; i < WORDS.length; i++)
-			drawWord(dir.resolve(String.format("%04d.png", i + 1)).toFile(), WORDS[i], 20 + i, 55);
+		for (int s = 0; s < 3; s++)
+			for (int i = 0; i < WORDS.length; i++)
+				drawWord(dir.resolve("pqw".charAt(s) + "" + (i + 1) + ".png").toFile(), WORDS[i], 104 + 9 * s);
 
-		Files.writeString(dir.resolve("transcriptions.txt"), "the and the\nof and the\n");
+		Files.writeString(dir.resolve("transcriptions.txt"), "the and house\n".repeat(3));
 		return dir.toString() + "/";
 	}
 
@@ -89,7 +92,7 @@ public class WordSpottingTest
 		for (int tries = 0; tries < 100; tries++)
 		{
 			for (Frame frame : Frame.getFrames())
-				if (frame.getTitle().equals(title) && frame.isDisplayable()) return frame;
+				if (title.equals(frame.getTitle()) && frame.isDisplayable()) return frame;
 
 			kgm.utility.Utility.pause(100);
 		}
@@ -101,31 +104,39 @@ public class WordSpottingTest
 	public void indexPairsEachImageWithItsTranscriptionAndIsReloaded() throws Exception
 	{
 		String path = drawWords();
+		String first = printed(() -> WordSpotting.main(new String[] {"-images", path, "-cluster", "-k", "2"}));
+		String second = printed(() -> WordSpotting.main(new String[] {"-images", path, "-cluster", "-k", "2"}));
+		String rebuilt = printed(() -> WordSpotting.main(new String[] {"-images", path, "-cluster", "-k", "2", "-rebuild"}));
 
+		assertTrue(first.contains(": w3.png") && first.contains("Saving index"));
+		assertTrue(second.contains("Loading index") && !second.contains("p1.png"));
+		assertTrue(rebuilt.contains(": w3.png") && rebuilt.contains("Saving index"));
+
+		// index.ser and transcriptions.txt now lie among the images
 		for (WordSpotting.Image image : WordSpotting.getLinearIndex(path))
 		{
-			int number = Integer.parseInt(new File(image.filename).getName().substring(0, 4));
+			int number = new File(image.filename).getName().charAt(1) - '0';
 			assertEquals(WORDS[number - 1], image.transcription);
 			assertEquals(30, ((double[]) image.signature).length);
 		}
-
-		String first = printed(() -> WordSpotting.main(new String[] {"-images", path, "-cluster", "-k", "2"}));
-		String second = printed(() -> WordSpotting.main(new String[] {"-images", path, "-cluster", "-k", "2"}));
-
-		assertTrue(first.contains("6: 0006.png") && first.contains("Saving index"));
-		assertTrue(second.contains("Loading index") && !second.contains("0001.png"));
 	}
 
 	@Test
-	public void queryTypedInTheWindowPrintsTheTally() throws Exception
+	public void queryTypedInTheWindowFindsItsOwnWord() throws Exception
 	{
 		String path = drawWords();
 		Vector<String> output = new Vector<String>();
-		Thread query = new Thread(() -> output.add(printed(() -> WordSpotting.main(new String[] {"-images", path, "-k", "4"}))));
+		Thread query = new Thread(() -> output.add(printed(() -> WordSpotting.main(new String[] {"-images", path, "-k", "3"}))));
 		query.start();
 
-		CursiveTextPanel panel = (CursiveTextPanel) ((JFrame) frame("Word Spotting")).getContentPane().getComponent(0);
-		for (char c : "the".toCharArray())
+		// A word that starts with a tall letter, which the panel draws near its left edge
+		// The window is shown before the panel is added to it
+		JFrame window = (JFrame) frame("Word Spotting");
+		for (int tries = 0; tries < 100 && window.getContentPane().getComponentCount() == 0; tries++)
+			kgm.utility.Utility.pause(100);
+
+		CursiveTextPanel panel = (CursiveTextPanel) window.getContentPane().getComponent(0);
+		for (char c : "house".toCharArray())
 			panel.keyTyped(new KeyEvent(panel, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
 
 		for (int tries = 0; tries < 100 && query.isAlive(); tries++)
@@ -134,14 +145,13 @@ public class WordSpottingTest
 			query.join(200);
 		}
 
-		Matcher tally = Pattern.compile("(the|and|of): (\\d+)%").matcher(output.get(0));
-		int total = 0, words = 0;
+		Matcher tally = Pattern.compile("(the|and|house): (\\d+)%").matcher(output.get(0));
+		TreeMap<String, Integer> shares = new TreeMap<String, Integer>();
+		while (tally.find())
+			shares.put(tally.group(1), Integer.parseInt(tally.group(2)));
 
-		for (; tally.find(); words++)
-			total += Integer.parseInt(tally.group(2));
-
-		assertEquals(3, words);
-		assertEquals(100, total);
+		assertEquals(3, shares.size());
+		assertTrue(shares.get("house") > Math.max(shares.get("the"), shares.get("and")));
 	}
 
 	@Test
@@ -169,31 +179,38 @@ public class WordSpottingTest
 	}
 
 	@Test
-	public void formCellsAreCutUnderNumberedNamesReadyToIndex() throws Exception
+	public void formCellsOfTheIndexedFormAreCutUnderNumberedNamesReadyToIndex() throws Exception
 	{
 		int[] rows = {20, 120, 220, 320}, columns = {20, 300, 580};
-		BufferedImage form = new BufferedImage(600, 340, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = form.createGraphics();
-		g.setColor(Color.WHITE);
-		g.fillRect(0, 0, 600, 340);
-		g.setColor(Color.BLACK);
+		new File(dir + "/forms").mkdir();
 
-		for (int y : rows)
-			g.fillRect(20, y - 1, 561, 3);
-		for (int x : columns)
-			g.fillRect(x - 1, 20, 3, 301);
+		for (int f = 1; f <= 3; f++)
+		{
+			BufferedImage form = new BufferedImage(600, 340, BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = form.createGraphics();
+			g.setColor(Color.WHITE);
+			g.fillRect(0, 0, 600, 340);
+			g.setColor(Color.BLACK);
 
-		g.setFont(new Font("Serif", Font.BOLD, 44));
-		for (int r = 0; r < 3; r++)
-			for (int c = 0; c < 2; c++)
-				g.drawString(WORDS[r * 2 + c], columns[c] + 40, rows[r] + 70);
+			for (int y : rows)
+				g.fillRect(20, y - 1, 561, 3);
+			for (int x : columns)
+				g.fillRect(x - 1, 20, 3, 301);
 
-		ImageIO.write(form, "png", dir.resolve("form.png").toFile());
+			g.setFont(new Font("Serif", Font.BOLD, 44));
+			for (int r = 0; r < 3; r++)
+				for (int c = 0; c < 2; c++)
+					g.drawString(WORDS[(r + c + f) % 3], columns[c] + 40, rows[r] + 70);
+
+			ImageIO.write(form, "png", new File(dir + "/forms/form" + f + ".png"));
+		}
+
 		Files.writeString(dir.resolve("lines.txt"), "320 20 120 220\n20 300 580\n");
 		String out = dir.resolve("cells").toString() + "/";
 
-		WordSpotting.main(new String[] {"-template", dir + "/lines.txt", "-output", out, dir + "/form.png"});
+		String cut = printed(() -> WordSpotting.main(new String[] {"-template", dir + "/lines.txt", "-output", out, dir + "/forms/", "2"}));
 
+		assertTrue(cut.contains("2: form2") && !cut.contains("form1") && !cut.contains("form3"));
 		assertEquals(Arrays.asList("0001.png", "0002.png"), Arrays.asList(new File(out + "00").list()).stream().sorted().toList());
 		assertEquals(Arrays.asList("0003.png", "0004.png"), Arrays.asList(new File(out + "01").list()).stream().sorted().toList());
 		int[][] cell = ImageUtility.load(out + "01/0004.png");
