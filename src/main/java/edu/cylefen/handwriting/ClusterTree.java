@@ -190,7 +190,7 @@ public class ClusterTree implements Serializable
 			t = System.currentTimeMillis();
 
 		int group_num = 10;
-		List<Merge> last_merges = steps.subList(steps.size() - group_num, steps.size()); //UNUSED
+		List<Merge> last_merges = steps.subList(Math.max(0, steps.size() - group_num), steps.size()); //UNUSED
 		// map tracks the original point indexes held by each live cluster id, and clusterHash
 		// holds the subtree for each live id. Both start with one entry per point.
 		MultiMap<Integer, Integer> map = new HashMultiMap<Integer, Integer>();

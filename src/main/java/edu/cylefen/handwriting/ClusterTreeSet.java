@@ -68,13 +68,13 @@ public class ClusterTreeSet implements Serializable
 			treeCount++;
 
 			if (linkages != null)
-				this.trees.get(i).setLinkage(linkages.get(i));
+				this.trees.lastElement().setLinkage(linkages.get(i));
 			if (similarityFunctions != null)
-				this.trees.get(i).setSimilarityFunction(similarityFunctions.get(i));
+				this.trees.lastElement().setSimilarityFunction(similarityFunctions.get(i));
 			if (transcriptions != null)
-				this.trees.get(i).build(signatures.get(i), identifiers.get(i), transcriptions.get(i));
+				this.trees.lastElement().build(signatures.get(i), identifiers.get(i), transcriptions.get(i));
 			else
-				this.trees.get(i).build(signatures.get(i), identifiers.get(i), null);
+				this.trees.lastElement().build(signatures.get(i), identifiers.get(i), null);
 
 			if (timed)
 				System.out.println("TIME BUILDING TREE " + (i + 1) + ": " + ((System.currentTimeMillis() - t) / 1000.0));

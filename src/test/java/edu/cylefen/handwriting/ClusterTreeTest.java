@@ -60,6 +60,12 @@ public class ClusterTreeTest
 		assertEquals(nearest(query, 5), found.stream().map(p -> p.first).collect(Collectors.toCollection(Vector::new)));
 		for (Pair<String, String> p : found)
 			assertEquals("word1", p.second);
+
+		// A small tree gives fewer than ten merges
+		signatures.setSize(5);
+		identifiers.setSize(5);
+		tree.build(signatures, identifiers, null);
+		assertEquals(nearest(query, 3), tree.getSimilarImages(query, 3));
 	}
 
 	@Test
@@ -80,13 +86,18 @@ public class ClusterTreeTest
 	}
 
 	@Test
-	public void setMergesTheNearestOfItsTreesAndShiftsIndexesOnInsert()
+	public void setKeepsItsTreesMergesTheNearestAndShiftsIndexesOnInsert()
 	{
 		ClusterTreeSet set = new ClusterTreeSet();
+		makeGroups(4, 1);
+		set.addClusterTree(signatures, identifiers, transcriptions, null, null, null);
+		double[] near_held = {400.0, -200.0, 0.0};
+		Vector<String> held = set.getSimilarImages(near_held, 3, 0);
+
 		Vector<Vector<double[]>> signature_sets = new Vector<Vector<double[]>>();
 		Vector<Vector<String>> identifier_sets = new Vector<Vector<String>>();
-		Vector<double[]> all = new Vector<double[]>();
-		Vector<String> all_identifiers = new Vector<String>();
+		Vector<double[]> all = new Vector<double[]>(signatures);
+		Vector<String> all_identifiers = new Vector<String>(identifiers);
 
 		for (int g = 0; g < 4; g += 2)
 		{
@@ -98,19 +109,22 @@ public class ClusterTreeTest
 		}
 
 		set.build(signature_sets, identifier_sets);
-		// Halfway between group 1 (first tree) and group 2 (second tree)
+		// Halfway between group 1 (second tree) and group 2 (third tree)
 		double[] query = {150.0, -75.0, 0.0};
-		Vector<String> first_tree = set.getSimilarImages(query, 4, 0);
+		Vector<String> second_tree = set.getSimilarImages(query, 4, 1);
 
 		signatures = all;
 		identifiers = all_identifiers;
+		assertEquals(3, set.getTreeCount());
+		assertEquals(held, set.getSimilarImages(near_held, 3, 0));
+		assertEquals("word4", set.getSimilarImagesWithTranscriptions(near_held, 1, 0).get(0).second);
 		assertEquals(nearest(query, 4), set.getSimilarImages(query, 4));
+		assertEquals(nearest(near_held, 3), set.getSimilarImages(near_held, 3));
 
-		makeGroups(4, 1);
+		makeGroups(5, 1);
 		set.addClusterTree(signatures, identifiers, transcriptions, null, null, 0);
 
-		assertEquals(3, set.getTreeCount());
-		assertEquals(first_tree, set.getSimilarImages(query, 4, 1));
-		assertEquals("word4", set.getSimilarImagesWithTranscriptions(query, 1, 0).get(0).second);
+		assertEquals(4, set.getTreeCount());
+		assertEquals(second_tree, set.getSimilarImages(query, 4, 2));
 	}
 }
