@@ -159,6 +159,11 @@ public class ClusterTree implements Serializable
 			System.out.println("If third vector is not null, all vectors must be of same size!");
 			return;
 		}
+		if (signatures.isEmpty())
+		{
+			System.out.println("Vectors cannot be empty!");
+			return;
+		}
 
 		//Timer
 		long t = 0;

@@ -36,7 +36,7 @@ public class CursiveTextPanel extends JPanel implements MouseListener, MouseMoti
 	private float                       small_scale = 0.25f;
 	private float                       scale = small_scale;
 	private boolean                     FULL_SCALE = false;
-	private boolean                     ENTER_KEY_PRESSED = false;
+	private volatile boolean            ENTER_KEY_PRESSED = false;
 	
 	public CursiveTextPanel(int width, int height){
 		addMouseListener(this);
@@ -85,6 +85,7 @@ public class CursiveTextPanel extends JPanel implements MouseListener, MouseMoti
 				g2.draw(new Line2D.Double(strokes.get(i).get(j-1), strokes.get(i).get(j)));
 			}
 		}
+		g2.dispose();
 	}
 	public void paintComponent(Graphics g){
 		Graphics2D  g2 = (Graphics2D)g;

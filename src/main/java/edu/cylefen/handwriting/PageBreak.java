@@ -615,7 +615,7 @@ public class PageBreak
 		
 		avg_count /= titles_count.size();
 		
-		for (int i=titles_line.size()-1; i>=1; i--) {
+		for (int i=titles_line.size()-1; i>=0; i--) {
 			if (titles_count.elementAt(i) < 0.5*avg_count) {
 				titles_line.removeElementAt(i);
 			}
@@ -1379,9 +1379,8 @@ public class PageBreak
 	{
 		Vector<Integer> lines = new Vector<Integer>();
 		
-		try
+		try (Scanner file = new Scanner(new File(filename)))
 		{
-			Scanner file = new Scanner(new File(filename));
 			// Only the first line of the file is read; its integers are sorted ascending.
 			Scanner line = new Scanner(file.nextLine());
 			

@@ -553,6 +553,12 @@ public class WordSpotting
 		// searching.
 		if (form_path != null)
 		{
+			if (template_lines == null)
+			{
+				System.out.println("Forms are cut by a template: give -template");
+				return;
+			}
+
 			// Cell Extractor
 			long t0 = System.currentTimeMillis();
 			Vector<String> files = new Vector<String> ();
@@ -606,18 +612,19 @@ public class WordSpotting
 
 		Vector<Image> index = null;
 
-		// The cached index is reused unless -rebuild is given, even if the images have changed.
+		if (!image_path.endsWith("/"))
+			image_path += "/";
+
+		// The cached index is reused unless -rebuild is given, even if the images have changed. An
+		// index that cannot be read is built again.
 		if (Utility.exists(image_path + "index.ser") && !REBUILD_INDEX)
 		{
 			System.out.print("Loading index...");
 
-			try
+			try (FileInputStream fis = new FileInputStream(image_path + "index.ser");
+				ObjectInputStream ois = new ObjectInputStream(fis))
 			{
-				FileInputStream fis = new FileInputStream(image_path + "index.ser");
-				ObjectInputStream ois = new ObjectInputStream(fis);
 				index = (Vector<Image>) ois.readObject();
-				ois.close();
-				fis.close();
 			}
 			catch(Exception e)
 			{
@@ -626,7 +633,8 @@ public class WordSpotting
 
 			System.out.println("done.");
 		}
-		else
+
+		if (index == null)
 		{
 			long t0 = System.currentTimeMillis();
 			index = getLinearIndex(image_path);
@@ -696,8 +704,10 @@ public class WordSpotting
 			results.add(new Pair<Double, Integer>(distance, i));
 		}
 
-		// The first k entries after sorting are shown and tallied.
+		// The first k entries after sorting are shown and tallied, all of them when the index holds
+		// fewer.
 		Collections.sort(results);
+		k = Math.min(k, results.size());
 		ImageViewer viewer = new ImageViewer();
 
 		for (int j = 0; j < k; j++)

@@ -123,5 +123,15 @@ public class PageBreakTest
 		// A blank window counts only when it stops short of column 0
 		assertTrue(page.hasWhiteSpace(5, 11, 10));
 		assertFalse(page.hasWhiteSpace(5, 10, 10));
+
+		// Two short lines set apart: the first, 2 rows high, has under half the titles' mean count
+		Vector<Integer> lines = new Vector<Integer>(List.of(40, 80, 120, 160, 260, 360, 400, 440, 480, 520, 620, 720, 760, 800, 840));
+		int[][] text = new int[900][1200];
+		for (int[] row : text)
+			Arrays.fill(row, 0xffffffff);
+		for (int line : lines)
+			for (int y = line; y < line + ((line == 260) ? 2 : 12); y++)
+				Arrays.fill(text[y], 100, (line == 260 || line == 620) ? 500 : 1100, 0xff000000);
+		assertEquals(List.of(620), new PageBreak(text).getShortTitles(lines));
 	}
 }

@@ -16,6 +16,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.Vector;
@@ -121,12 +122,14 @@ public class WordSpottingTest
 		}
 	}
 
-	@Test
-	public void queryTypedInTheWindowFindsItsOwnWord() throws Exception
+	/**
+	 * Types "house" in the query window of a run on the folder with the given k, and returns the
+	 * printed share of each word.
+	 */
+	static TreeMap<String, Integer> query(String path, String k) throws Exception
 	{
-		String path = drawWords();
 		Vector<String> output = new Vector<String>();
-		Thread query = new Thread(() -> output.add(printed(() -> WordSpotting.main(new String[] {"-images", path, "-k", "3"}))));
+		Thread query = new Thread(() -> output.add(printed(() -> WordSpotting.main(new String[] {"-images", path, "-k", k}))));
 		query.start();
 
 		// A word that starts with a tall letter, which the panel draws near its left edge
@@ -145,13 +148,26 @@ public class WordSpottingTest
 			query.join(200);
 		}
 
+		window.dispose();
 		Matcher tally = Pattern.compile("(the|and|house): (\\d+)%").matcher(output.get(0));
 		TreeMap<String, Integer> shares = new TreeMap<String, Integer>();
 		while (tally.find())
 			shares.put(tally.group(1), Integer.parseInt(tally.group(2)));
 
+		return shares;
+	}
+
+	@Test
+	public void queryTypedInTheWindowFindsItsOwnWord() throws Exception
+	{
+		String path = drawWords();
+		TreeMap<String, Integer> shares = query(path, "3");
+
 		assertEquals(3, shares.size());
 		assertTrue(shares.get("house") > Math.max(shares.get("the"), shares.get("and")));
+
+		// A k over the 9 images shows them all
+		assertEquals(List.of(33, 33, 33), List.copyOf(query(path, "20").values()));
 	}
 
 	@Test
@@ -209,8 +225,10 @@ public class WordSpottingTest
 		String out = dir.resolve("cells").toString() + "/";
 
 		String cut = printed(() -> WordSpotting.main(new String[] {"-template", dir + "/lines.txt", "-output", out, dir + "/forms/", "2"}));
+		String untemplated = printed(() -> WordSpotting.main(new String[] {"-output", out, dir + "/forms/"}));
 
 		assertTrue(cut.contains("2: form2") && !cut.contains("form1") && !cut.contains("form3"));
+		assertTrue(untemplated.contains("-template"));
 		assertEquals(Arrays.asList("0001.png", "0002.png"), Arrays.asList(new File(out + "00").list()).stream().sorted().toList());
 		assertEquals(Arrays.asList("0003.png", "0004.png"), Arrays.asList(new File(out + "01").list()).stream().sorted().toList());
 		int[][] cell = ImageUtility.load(out + "01/0004.png");
