@@ -177,7 +177,6 @@ public class ClusterTree implements Serializable
 		for (int i = 0; i < signatures.size(); i++)
 			matrix[i] = signatures.get(i);
 		ArrayMatrix am = new ArrayMatrix(matrix);
-		ArrayMatrix am_copy = new ArrayMatrix(matrix); //Need for indexes
 		if (timed)
 			System.out.println("TIME PREPARING MATRIX: " + ((System.currentTimeMillis() - t) / 1000.0) + " s");
 
@@ -194,14 +193,12 @@ public class ClusterTree implements Serializable
 		if (timed)
 			t = System.currentTimeMillis();
 
-		int group_num = 10;
-		List<Merge> last_merges = steps.subList(Math.max(0, steps.size() - group_num), steps.size()); //UNUSED
 		// map tracks the original point indexes held by each live cluster id, and clusterHash
 		// holds the subtree for each live id. Both start with one entry per point.
 		MultiMap<Integer, Integer> map = new HashMultiMap<Integer, Integer>();
 		Hashtable<Integer, ClusterTreeNode> clusterHash = new Hashtable<Integer, ClusterTreeNode>(steps_size + 10, 1);
 		//Clusters in the hash table are identified by indexes, same as in dendogram
-		for (int i = 0; i < am_copy.rows(); i++) //Initialize keys and values
+		for (int i = 0; i < am.rows(); i++) //Initialize keys and values
 		{
 			map.put(i, i);
 			// Without transcriptions, leaves get an empty string, so every leaf still has a
