@@ -49,7 +49,7 @@ public class WordSpotting
 
 			return -Math.log(MatrixUtility.dot(x, y));
 		}
-	};
+	}
 
 	/**
 	 * Scales the image to a height of 100 (for h = 50 the factor is 2.0), so the spreads are
@@ -62,7 +62,7 @@ public class WordSpotting
 		int h_new = 100;
 		double[][] image2D = MatrixUtility.to2D(h, w, image);
 		image2D = ImageUtility.resizeBicubic(
-			image2D, (double) h_new / (double) h);
+			image2D, (double) h_new / h);
 		image = MatrixUtility.to1D(image2D);
 
 		h = image2D.length;
@@ -222,7 +222,7 @@ public class WordSpotting
 		int h_new = 200;
 		double[][] image2D = MatrixUtility.to2D(h, w, image);
 		image2D = ImageUtility.resizeBicubic(
-			image2D, (double) h_new / (double) h);
+			image2D, (double) h_new / h);
 		image = MatrixUtility.to1D(image2D);
 
 		h = image2D.length;
@@ -289,7 +289,7 @@ public class WordSpotting
 		int size = 32;
 		double[][] image2D = MatrixUtility.to2D(h, w, image);
 		image2D = ImageUtility.resizeBicubic(
-			image2D, (double) h_new / (double) h);
+			image2D, (double) h_new / h);
 		image = MatrixUtility.to1D(image2D);
 
 		h = image2D.length;
@@ -310,9 +310,7 @@ public class WordSpotting
 		w = image2D[0].length;
 		image = ImageUtility.resize(image, w, h, size, size);
 
-		double[] signature = image;
-
-		return signature;
+		return image;
 	}
 
 	/**
@@ -540,7 +538,7 @@ public class WordSpotting
 			else if (args[i].equals("-cluster"))
 				CLUSTER = true;
 			else if (args[i].equals("-rebuild"))
-			REBUILD_INDEX = true;
+				REBUILD_INDEX = true;
 			else if (args[i].equals("-k"))
 				k = Integer.valueOf(args[++i]);
 			else if (form_path == null)
