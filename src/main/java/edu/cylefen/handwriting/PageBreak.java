@@ -1031,7 +1031,7 @@ public class PageBreak
 		
 		for (N v : vec)
 		{
-			av += new Double(v.toString());
+			av += Double.parseDouble(v.toString());
 		}
 		
 		// An empty vector gives NaN (0.0/0.0). Each element is parsed from its toString form.
