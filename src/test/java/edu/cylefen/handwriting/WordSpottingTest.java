@@ -132,13 +132,13 @@ public class WordSpottingTest
 		Thread query = new Thread(() -> output.add(printed(() -> WordSpotting.main(new String[] {"-images", path, "-k", k}))));
 		query.start();
 
-		// A word that starts with a tall letter, which the panel draws near its left edge
 		// The window is shown before the panel is added to it
 		JFrame window = (JFrame) frame("Word Spotting");
 		for (int tries = 0; tries < 100 && window.getContentPane().getComponentCount() == 0; tries++)
 			kgm.utility.Utility.pause(100);
 
 		CursiveTextPanel panel = (CursiveTextPanel) window.getContentPane().getComponent(0);
+		// A word that starts with a tall letter, which the panel draws near its left edge
 		for (char c : "house".toCharArray())
 			panel.keyTyped(new KeyEvent(panel, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
 
